@@ -23,9 +23,11 @@ class FcmServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val manager = app.getSystemService(NotificationManager::class.java)!!
 
+    private fun service(): FcmService = Robolectric.buildService(FcmService::class.java).create().get()
+
     private fun receive(message: RemoteMessage, granted: Boolean = true): Notification? {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Robolectric.buildService(FcmService::class.java).create().get().onMessageReceived(message)
+        service().onMessageReceived(message)
         return shadowOf(manager).getNotification(FcmService.NOTIFICATION_ID)
     }
 
@@ -39,7 +41,7 @@ class FcmServiceTest {
 
     @Test
     fun onCreateRegistersTheChannel() {
-        Robolectric.buildService(FcmService::class.java).create()
+        service()
         val channel = manager.getNotificationChannel(FcmService.CHANNEL_ID)
         assertEquals("Walking Tracker App", channel.name)
         assertEquals("Channel for all notifications", channel.description)
@@ -88,7 +90,7 @@ class FcmServiceTest {
 
     @Test
     fun newTokenPostsNothing() {
-        Robolectric.buildService(FcmService::class.java).create().get().onNewToken("token")
+        service().onNewToken("token")
         assertEquals(0, manager.activeNotifications.size)
     }
 }
