@@ -58,6 +58,7 @@ class FcmServiceTest {
         assertNotNull(n.getLargeIcon())
         assertTrue(n.flags and Notification.FLAG_AUTO_CANCEL != 0)
         assertEquals(FcmService.NOTIFICATION_GROUP, n.group)
+        assertTrue(shadowOf(n.contentIntent).isImmutable)
         val intent = tap(n)
         assertEquals(HomeActivity::class.java.name, intent.component!!.className)
         assertEquals("https://example.org/w", intent.getStringExtra("deeplink"))
