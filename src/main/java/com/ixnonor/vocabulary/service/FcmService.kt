@@ -38,12 +38,12 @@ class FcmService : FirebaseMessagingService() {
 
     private fun createNotificationChannel() {
 
-        val builder1 =
+        val builder =
             NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
-        builder1.setDescription(CHANNEL_DESC)
-        builder1.setName(CHANNEL_NAME)
+        builder.setDescription(CHANNEL_DESC)
+        builder.setName(CHANNEL_NAME)
 
-        builder1.build().also {
+        builder.build().also {
             NotificationManagerCompat.from(this).createNotificationChannel(it)
         }
     }
