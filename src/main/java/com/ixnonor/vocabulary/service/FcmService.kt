@@ -118,7 +118,7 @@ class FcmService : FirebaseMessagingService() {
         imgURL: String?,
         deeplink: String?
     ) {
-        var intent = if (deeplink != null) {
+        var pendingIntent = if (deeplink != null) {
             Log.e("skjhad", deeplink)
             createPendingIntentWithActivity(applicationContext, deeplink)
 
@@ -135,7 +135,7 @@ class FcmService : FirebaseMessagingService() {
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_btn_paint_theme))
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setGroup(NOTIFICATION_GROUP)
-            .setContentIntent(intent)
+            .setContentIntent(pendingIntent)
 
 
         var notification = builder.build()
